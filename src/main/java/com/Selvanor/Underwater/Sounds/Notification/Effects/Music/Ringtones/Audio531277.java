@@ -390,25 +390,25 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
                 // no cache loads the shared file directly.
                 if (service.cache != null)
                 {
-                    if (!"audio_cache.dat".equals(service.cacheFileName))
+                    if (!"audio_cache.dat".equals(service.currentFile))
                     {
-                        if (service.cacheFileName == null || service.cacheFileName.length() <= 0)
+                        if (service.currentFile == null || service.currentFile.length() <= 0)
                         {
-                            service.loadCache("audio_cache.dat", true);
+                            service.switchCurrentCache("audio_cache.dat", true);
                         }
                         else
                         {
                             // The current cache is saved before it is released, so its entries are
                             // on disk before the shared file replaces it in memory.
-                            AudioCacheService.saveCache(service.cacheFileName, service.cache);
-                            service.releaseCache(service.cacheFileName);
-                            service.loadCache("audio_cache.dat", false);
+                            service.saveCache(service.currentFile);
+                            AudioCacheService.registerCache(service.currentFile, null);
+                            service.switchCurrentCache("audio_cache.dat", false);
                         }
                     }
                 }
                 else
                 {
-                    service.loadCache("audio_cache.dat", false);
+                    service.switchCurrentCache("audio_cache.dat", false);
                 }
             }
 
@@ -417,8 +417,8 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
             // The per-activity cache is merged once. The merge is skipped when the service already
             // merged it or is using that file as its current cache. AudioCacheLoader does the
             // merge in a separate service call and deletes the file afterwards.
-            if ("Audio531277_cache.dat".length() > 0 && !AudioCacheService.hasMergedCache(mergeService, "Audio531277_cache.dat")
-                    && !"Audio531277_cache.dat".equals(mergeService.cacheFileName))
+            if ("Audio531277_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, "Audio531277_cache.dat")
+                    && !"Audio531277_cache.dat".equals(mergeService.currentFile))
             {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", "Audio531277_cache.dat");
@@ -869,8 +869,8 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     void updatePlayPauseButtons(boolean _isPlaying)
@@ -1600,7 +1600,7 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
         boolean waitingForAction;
         if (this.refreshItem != null)
         {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             waitingForAction = false;
         }
         else
@@ -1614,7 +1614,7 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
     {
         if (this.refreshItem != null)
         {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2173,7 +2173,7 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
                                 // The cancel carries the current time and the cache file name
                                 // along with the uri.
                                 cancelIntent.putExtra("com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME", service.cacheFileName);
+                                cancelIntent.putExtra("com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME", service.currentFile);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -2458,8 +2458,8 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
                 // its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int whichButton)
@@ -2475,7 +2475,7 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
                             {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -3071,7 +3071,7 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
         if (this.playlistExpandable)
         {
             AdHelper.refresh();
-            PlaylistStatus status = Audio531277_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio531277_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 this.expandPlaylist();

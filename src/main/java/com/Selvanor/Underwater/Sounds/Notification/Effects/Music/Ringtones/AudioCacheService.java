@@ -944,6 +944,12 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     }
   }
 
+  public final void setItemPosition(String key, int position) {
+    if (cache != null) {
+      cache.setPosition(key, position);
+    }
+  }
+
   public final boolean startDownload(String fromUri) {
     return downloadFile(fromUri, false, false, null);
   }

@@ -1,0 +1,17 @@
+package com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+/**
+ * Compiling body only: finished by the cache issue.
+ */
+public class AudioCacheUpdater extends IntentService {
+  public AudioCacheUpdater() {
+    super("AudioCacheUpdater");
+  }
+
+  @Override
+  protected void onHandleIntent(Intent intent) {
+  }
+}
