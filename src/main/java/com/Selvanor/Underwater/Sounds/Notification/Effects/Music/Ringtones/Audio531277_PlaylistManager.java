@@ -299,7 +299,8 @@ public class Audio531277_PlaylistManager extends IntentService { private static 
                     if ((expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
-                    } else {
+                    } else if ((playlist != null) || !cancelRequested) {
+                        // A cancel that came before expanding is reported above, not as an error.
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(tmplate);
