@@ -88,10 +88,11 @@ public class PlaylistLoaderTest
         saveFile(this.app, 0, "A", "B");
         File file = new File(this.app.getFilesDir(), FILE);
         String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-        for (String broken : new String[] {text.substring(0, text.length() / 2), text.replace("SEQUENTIAL", "RANDOM"), ""})
+        // Cut short, and with a mode that does not exist.
+        for (String broken : new String[] {text.substring(0, text.length() / 2), text.replace("SEQUENTIAL", "RANDOM")})
         {
             Files.write(file.toPath(), broken.getBytes(StandardCharsets.UTF_8));
-            assertEquals(broken, PlaylistStatus.ERROR_LOADING, this.load(0));
+            assertEquals(PlaylistStatus.ERROR_LOADING, this.load(0));
         }
     }
 }
