@@ -81,9 +81,9 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
      * Dialog ids belong to showDialog and not to permission requests, so sharing the value 2 with
      * NOTIFICATION_PERMISSION_REQUEST_CODE does not clash.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean enabledByDefault = true;
 
