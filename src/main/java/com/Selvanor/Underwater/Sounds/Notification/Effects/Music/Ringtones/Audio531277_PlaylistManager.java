@@ -302,7 +302,7 @@ public class Audio531277_PlaylistManager extends IntentService { private static 
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(tmplate);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent serviceStatusIntent = new Intent();
                                 serviceStatusIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
