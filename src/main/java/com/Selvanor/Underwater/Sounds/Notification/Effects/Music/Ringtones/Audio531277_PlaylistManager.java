@@ -303,7 +303,7 @@ public class Audio531277_PlaylistManager extends IntentService { private static 
                         // A cancel that came before expanding is reported above, not as an error.
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(tmplate);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent serviceStatusIntent = new Intent();
                                 serviceStatusIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
