@@ -425,6 +425,9 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio531277.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -904,7 +907,7 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String fileName)
     {
         // False when the cache service is unbound or the name is null or empty.
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     private boolean isNewHtml(final String currentHtml)
@@ -3152,6 +3155,10 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound)
+        {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (this.audioReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.broadcast.STATE_CHANGED");
@@ -3218,6 +3225,11 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound)
+        {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null)
         {

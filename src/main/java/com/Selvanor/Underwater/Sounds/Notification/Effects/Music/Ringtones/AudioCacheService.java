@@ -84,6 +84,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     super.onCreate();
 
     broadcaster = LocalBroadcastManager.getInstance(this);
+    NetworkChecker.setContext(this);
 
     notificationManager =
         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -89,6 +89,11 @@ final class Host
      */
     void deliver(Intent intent)
     {
+        // Robolectric records a bind among the starts: the cache service's bind is no start.
+        if (intent.filterEquals(new Intent(this.app, AudioCacheService.class)))
+        {
+            return;
+        }
         try
         {
             Service service = this.service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
