@@ -267,10 +267,10 @@ public class CacheTest {
     AudioCacheMap map = new AudioCacheMap(10, null);
     for (String track : new String[] {"ocean_waves.wav", "whale_song.wav"}) {
       map.setCached(track, true);
-      map.setFileName(track, track);
+      map.setFileName(track, "cached_" + track);
       map.setPosition(track, 5000);
     }
-    File kept = new File(map.getDirectory(), "whale_song.wav");
+    File kept = new File(map.getDirectory(), "cached_whale_song.wav");
     assertTrue(kept.getParentFile().mkdirs() && kept.createNewFile());
     AudioCacheService.registerCache("audio_cache.dat", map);
     start(false);
