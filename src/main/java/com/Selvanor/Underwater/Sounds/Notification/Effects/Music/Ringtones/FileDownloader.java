@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Downloads one file per DOWNLOAD request (FROM_URI to TO_PATH), one after another, and answers
+ * Downloads one file per request (FROM_URI to TO_PATH), one after another, and answers
  * with DOWNLOADING, PROGRESS, then DOWNLOADED, CANCELLED or ERROR, each carrying the request's
  * extras. The file is written beside TO_PATH and moved there once complete. A CANCEL is taken in
  * onStartCommand, so it reaches a queued request before the request is handled, and a running one
