@@ -263,7 +263,7 @@ public class CacheTest {
   }
 
   @Test
-  public void syncUnpinsTracksWhoseFilesAreGoneAndRewindResetsThePosition() throws IOException {
+  public void syncUnpinsTracksWhoseFilesAreGoneAndMarksThePlayingOneAndRewindResetsThePosition() throws IOException {
     AudioCacheMap map = new AudioCacheMap(10, null);
     for (String track : new String[] {"ocean_waves.wav", "whale_song.wav"}) {
       map.setCached(track, true);
@@ -279,5 +279,9 @@ public class CacheTest {
     choose(18, 0);
     assertEquals(0, cache.getCacheItem("ocean_waves.wav").position);
     assertEquals(5000, cache.getCacheItem("whale_song.wav").position);
+    // back on the screen while the first track plays, the sync marks it
+    host.controller.pause().stop().restart().start().resume();
+    host.settle();
+    assertEquals(CacheItem.CacheItemState.PLAYING, cache.getCacheItem("ocean_waves.wav").state);
   }
 }
