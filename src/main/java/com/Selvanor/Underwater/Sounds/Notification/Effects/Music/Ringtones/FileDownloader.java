@@ -21,15 +21,13 @@ import java.util.concurrent.ConcurrentHashMap;
  * with DOWNLOADING, PROGRESS, then DOWNLOADED, CANCELLED or ERROR, each carrying the request's
  * extras. The file is written beside TO_PATH and moved there once complete. A CANCEL is taken in
  * onStartCommand, so it reaches a queued request before the request is handled, and a running one
- * while it reads: the running connection is dropped.
+ * stops at its next read.
  */
 public class FileDownloader extends IntentService {
   /**
    * Time of the last CANCEL for each uri. A request made at or before it is cancelled.
    */
   private final Map<String, Long> cancelTimes = new ConcurrentHashMap<>();
-  private volatile String runningUri;
-  private volatile HttpURLConnection runningConnection;
 
   public FileDownloader() {
     super("FileDownloader");
@@ -41,10 +39,6 @@ public class FileDownloader extends IntentService {
       String uri = intent.getStringExtra("com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
       if (uri != null) {
         cancelTimes.put(uri, intent.getLongExtra("com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP", System.currentTimeMillis()));
-        HttpURLConnection connection = runningConnection;
-        if (uri.equals(runningUri) && connection != null) {
-          connection.disconnect();
-        }
       }
     }
     return super.onStartCommand(intent, flags, startId);
@@ -65,14 +59,12 @@ public class FileDownloader extends IntentService {
       broadcast("com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.DOWNLOADED", intent);
       return;
     }
-    runningUri = fromUri;
     try {
       if (isCancelled(fromUri, requestTime)) {
         broadcast("com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.CANCELLED", intent);
         return;
       }
       HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
-      runningConnection = connection;
       String accept = intent.getStringExtra("com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.extra.ACCEPT_HEADER");
       if (accept != null) {
         connection.setRequestProperty("Accept", accept);
@@ -128,9 +120,6 @@ public class FileDownloader extends IntentService {
         error.putExtra("com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", e.getMessage());
         broadcast("com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.ERROR", intent, error);
       }
-    } finally {
-      runningUri = null;
-      runningConnection = null;
     }
   }
 

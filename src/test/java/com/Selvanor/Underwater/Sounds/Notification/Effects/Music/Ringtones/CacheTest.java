@@ -180,6 +180,7 @@ public class CacheTest {
     choose(13, 2);
     // Android hands a CANCEL to onStartCommand on the main thread while the worker downloads.
     downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+    resume.countDown();
     worker.join(10000);
     assertFalse(worker.isAlive());
     host.settle();
