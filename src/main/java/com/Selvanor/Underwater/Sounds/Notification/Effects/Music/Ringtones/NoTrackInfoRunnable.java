@@ -1,7 +1,9 @@
 package com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones;
 
+import android.widget.Toast;
+
 /**
- * Closes the progress dialog when there is no track to get the info of.
+ * Closes the progress dialog and says that there is no track to get the info of.
  */
 class NoTrackInfoRunnable implements Runnable
 {
@@ -17,5 +19,6 @@ class NoTrackInfoRunnable implements Runnable
     public void run()
     {
         this.activity.removeDialog(Audio531277.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(this.activity, R.string.no_track_info, Toast.LENGTH_LONG).show();
     }
 }

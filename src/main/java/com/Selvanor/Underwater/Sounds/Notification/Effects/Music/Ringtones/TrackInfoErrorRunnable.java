@@ -1,7 +1,9 @@
 package com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones;
 
+import android.widget.Toast;
+
 /**
- * Shows what the playlist knows of a track whose file could not be opened.
+ * Closes the progress dialog and tells the user that the track's file could not be opened.
  */
 class TrackInfoErrorRunnable implements Runnable
 {
@@ -15,9 +17,12 @@ class TrackInfoErrorRunnable implements Runnable
         this.item = item;
     }
 
+    @SuppressWarnings("deprecation")
     @Override
     public void run()
     {
-        this.activity.showTrackInfoOnUi(this.item, null);
+        this.activity.removeDialog(Audio531277.DIALOG_GETTING_TRACK_INFO);
+        String name = this.item.title != null && this.item.title.length() > 0 ? this.item.title : this.item.uri;
+        Toast.makeText(this.activity, this.activity.getString(R.string.error_track_info, name), Toast.LENGTH_LONG).show();
     }
 }

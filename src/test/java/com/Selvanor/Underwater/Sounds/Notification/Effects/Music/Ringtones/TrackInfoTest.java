@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -232,21 +233,20 @@ public class TrackInfoTest
     }
 
     @Test
-    public void unopenableAssetShowsWhatThePlaylistKnows() throws IOException
+    public void unopenableAssetShowsAnErrorNamingTheTrack() throws IOException
     {
         savePlaylist(new AudioItem("missing.wav", "", "Lost at sea", AudioItem.Source.ASSET));
         Host host = new Host();
         chooseTrackInfo(host, 0);
         host.settle();
-        assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
-        assertEquals(host.activity().getString(R.string.track_has_no_title), shown(R.id.title_text));
-        assertEquals("Lost at sea", shown(R.id.description_text));
-        assertNull(shown(R.id.artist_text));
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(host.activity().getString(R.string.error_track_info, "missing.wav"), ShadowToast.getTextOfLatestToast());
     }
 
     @SuppressWarnings("deprecation")
     @Test
-    public void progressWithoutPendingTrackJustCloses()
+    public void progressWithoutPendingTrackSaysThereIsNoTrackInfo()
     {
         Host host = new Host();
         // As when the progress dialog is brought back after its fetch has ended.
@@ -254,6 +254,7 @@ public class TrackInfoTest
         host.settle();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(host.activity().getString(R.string.no_track_info), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
