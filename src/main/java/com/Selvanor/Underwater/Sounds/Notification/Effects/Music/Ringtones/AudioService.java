@@ -50,7 +50,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private AudioItem currentItem;
 
-    private PlaybackState state = PlaybackState.Stopped;
+    /**
+     * A new service is Preparing: it has not played nor been stopped yet, and the screen's
+     * first-load autoplay starts a track only then.
+     */
+    private PlaybackState state = PlaybackState.Preparing;
 
     private boolean startPaused;
 

@@ -9,7 +9,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -122,11 +121,12 @@ public class Playlist
     }
 
     /**
-     * Returns true when the screen of this context has saved its playlist file.
+     * Returns true when the screen of this context keeps its playlist in the playlist manager's
+     * file, as the audio screen does, whether or not the file has been written yet.
      */
     static boolean isSaved(Context context)
     {
-        return new File(context.getFilesDir(), context.getClass().getSimpleName() + "_playlist.json").exists();
+        return context instanceof Audio531277;
     }
 
     /**

@@ -275,14 +275,15 @@ public class CacheTest {
     assertTrue(kept.getParentFile().mkdirs() && kept.createNewFile());
     AudioCacheService.registerCache("audio_cache.dat", map);
     start(false);
-    assertFalse(cache.isCached("ocean_waves.wav"));
-    assertTrue(cache.isCached("whale_song.wav"));
-    choose(18, 0);
-    assertEquals(0, cache.getCacheItem("ocean_waves.wav").position);
-    assertEquals(5000, cache.getCacheItem("whale_song.wav").position);
-    // back on the screen while the first track plays, the sync marks it
+    // the sync runs as the cache service connects: back on the screen, the playlist is there and
+    // the first track plays
     host.controller.pause().stop().restart().start().resume();
     host.settle();
+    assertFalse(cache.isCached("ocean_waves.wav"));
+    assertTrue(cache.isCached("whale_song.wav"));
     assertEquals(CacheItem.CacheItemState.PLAYING, cache.getCacheItem("ocean_waves.wav").state);
+    choose(18, 1);
+    assertEquals(0, cache.getCacheItem("whale_song.wav").position);
+    assertEquals(5000, cache.getCacheItem("ocean_waves.wav").position);
   }
 }

@@ -17,7 +17,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -33,6 +35,12 @@ final class Host
 
     final ActivityController<Audio531277> controller;
 
+    /**
+     * The screens started so far. The broadcast manager outlives a test, so a test closes them
+     * when it ends, or their receivers would take the next test's broadcasts.
+     */
+    private static final List<ActivityController<Audio531277>> screens = new ArrayList<>();
+
     private final Map<Class<?>, Service> services = new HashMap<>();
 
     private int startId;
@@ -46,12 +54,19 @@ final class Host
         Intent cacheIntent = new Intent(this.app, AudioCacheService.class);
         shadowOf(this.app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(), this.service(AudioCacheService.class).onBind(cacheIntent));
         this.controller = Robolectric.buildActivity(Audio531277.class, launch).setup();
+        Host.screens.add(this.controller);
         this.settle();
     }
 
     Host()
     {
         this(new Intent(Intent.ACTION_MAIN));
+    }
+
+    static void closeAll()
+    {
+        Host.screens.forEach(ActivityController::close);
+        Host.screens.clear();
     }
 
     Audio531277 activity()
@@ -85,7 +100,7 @@ final class Host
 
     /**
      * Hands one started intent to its service: an IntentService's worker step runs here, on this
-     * thread.
+     * thread, and the service ends with it.
      */
     void deliver(Intent intent)
     {
@@ -102,6 +117,9 @@ final class Host
                 Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
                 handle.setAccessible(true);
                 handle.invoke(service, intent);
+                // Its work done, Android stops it, and the next start makes a new one.
+                this.services.remove(service.getClass());
+                service.onDestroy();
             }
             else
             {

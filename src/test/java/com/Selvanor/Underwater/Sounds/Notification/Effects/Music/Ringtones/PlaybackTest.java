@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,12 @@ import java.util.List;
 public class PlaybackTest
 {
     private static final String X = "com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.";
+
+    @After
+    public void close()
+    {
+        Host.closeAll();
+    }
 
     private static void longTracks()
     {
@@ -107,7 +114,7 @@ public class PlaybackTest
     public void playPauseStop()
     {
         Host host = new Host(new Intent(Intent.ACTION_MAIN).putExtra("fromNotification", true));
-        assertEquals("Stopped", playing(host));
+        assertEquals("Preparing", playing(host));
         longTracks();
         click(host, R.id.play);
         assertEquals("Ocean Waves", playing(host));

@@ -291,7 +291,8 @@ public class RingtoneTest
         whale.album = "Deep";
         whale.year = "2020";
         this.savePlaylist(null, whale);
-        this.start();
+        // Opened from the notification, nothing plays.
+        this.host = new Host(new Intent(Intent.ACTION_MAIN).putExtra("fromNotification", true));
         shadowOf(this.host.activity()).clickMenuItem(R.id.share);
         assertEquals("Listening to Underwater Sounds", this.sharedText());
         this.pick(0, 4);

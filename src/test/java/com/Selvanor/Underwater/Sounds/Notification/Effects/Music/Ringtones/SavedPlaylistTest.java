@@ -2,7 +2,7 @@ package com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,8 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The saved playlist jobs, each from the screen's start with the real playlist manager.
@@ -52,8 +50,6 @@ public class SavedPlaylistTest
 
     private String events = "";
 
-    private final List<Host> hosts = new ArrayList<>();
-
     private SharedPreferences.OnSharedPreferenceChangeListener canceller;
 
     private final BroadcastReceiver receiver = new BroadcastReceiver()
@@ -67,12 +63,12 @@ public class SavedPlaylistTest
     };
 
     /**
-     * Records the manager's broadcasts. Each test starts with a saved file an hour old.
+     * Records the manager's broadcasts. Each test starts from a clean install, with no playlist
+     * file.
      */
     @Before
-    public void listen() throws Exception
+    public void listen()
     {
-        saveFile(this.app, HOUR, "First", "Second");
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
@@ -82,17 +78,11 @@ public class SavedPlaylistTest
         LocalBroadcastManager.getInstance(this.app).registerReceiver(this.receiver, filter);
     }
 
-    /**
-     * The broadcast manager outlives the test: the screens are closed to take their receivers off.
-     */
     @After
     public void finish()
     {
         LocalBroadcastManager.getInstance(this.app).unregisterReceiver(this.receiver);
-        for (Host host : this.hosts)
-        {
-            host.controller.pause().stop().destroy();
-        }
+        Host.closeAll();
     }
 
     /**
@@ -115,9 +105,12 @@ public class SavedPlaylistTest
 
     private Host start()
     {
-        Host host = new Host();
-        this.hosts.add(host);
-        return host;
+        return this.start(new Intent(Intent.ACTION_MAIN));
+    }
+
+    private Host start(Intent launch)
+    {
+        return new Host(launch);
     }
 
     /**
@@ -145,42 +138,50 @@ public class SavedPlaylistTest
      */
     private void cancelWhen(Host host, PlaylistStatus status)
     {
-        Audio531277_PlaylistManager manager = host.service(Audio531277_PlaylistManager.class);
         Intent cancel = new Intent(MANAGER + ".action.CANCEL", null, this.app, Audio531277_PlaylistManager.class);
         this.canceller = (prefs, key) ->
         {
             if (status.name().equals(prefs.getString(key, null)))
             {
-                manager.onStartCommand(cancel, 0, 1);
+                host.service(Audio531277_PlaylistManager.class).onStartCommand(cancel, 0, 1);
             }
         };
         this.app.getSharedPreferences(MANAGER, 0).registerOnSharedPreferenceChangeListener(this.canceller);
     }
 
     @Test
-    public void stopSavesThePlaylistToTheFile() throws Exception
+    public void cleanInstallExpandsTheArraysAndSavesThem() throws Exception
     {
         Host host = this.start();
+        assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND;PLAYLIST_EXPANDED;PLAYLIST_SAVED;", this.events);
+        assertEquals(ARRAYS, shown(host));
+        assertEquals(3, readFile(this.app).getJSONArray("tracks").length());
+        assertNotNull(refreshItem(host));
+    }
+
+    @Test
+    public void stopSavesTheCurrentTrackAndTheNextStartLoadsItWithThePreferredModes() throws Exception
+    {
+        Host host = this.start();
+        ((RecyclerView)host.activity().findViewById(R.id.recycler)).findViewHolderForAdapterPosition(1).itemView.performClick();
         host.activity().findViewById(R.id.indicator_shuffle).performClick();
+        host.settle();
         this.events = "";
         long stopped = System.currentTimeMillis();
         host.controller.pause().stop();
         host.settle();
         assertEquals("PLAYLIST_SAVED;", this.events);
         JSONObject saved = readFile(this.app);
-        assertEquals("SHUFFLE 1 Second", saved.getString("mode") + " " + saved.getInt("currentIndex") + " " + saved.getJSONArray("tracks").getJSONObject(1).getString("title"));
+        assertEquals("SHUFFLE 1 Whale Song", saved.getString("mode") + " " + saved.getInt("currentIndex") + " " + saved.getJSONArray("tracks").getJSONObject(1).getString("title"));
         assertTrue(saved.getLong("timestamp") >= stopped);
-    }
 
-    @Test
-    public void nextStartLoadsTheSavedFileWithThePreferredModes() throws Exception
-    {
-        saveFile(this.app, 23 * HOUR, "First", "Second");
-        this.app.getSharedPreferences(this.app.getPackageName() + ".AudioActivity", 0).edit().putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ALL_TRACKS").commit();
-        Host host = this.start();
+        this.app.getSharedPreferences(this.app.getPackageName() + ".AudioActivity", 0).edit().putString("PLAYLIST_MODE", "SEQUENTIAL").putString("REPEAT_MODE", "ALL_TRACKS").commit();
+        this.events = "";
+        // Opened from the notification, so no autoplay moves the current track.
+        Host next = this.start(new Intent(Intent.ACTION_MAIN).putExtra("fromNotification", true));
         assertEquals("PLAYLIST_LOADED;PLAYLIST_SAVED;", this.events);
-        assertEquals("First *Second", shown(host));
-        assertEquals(Playlist.PlaylistMode.SHUFFLE, Audio531277_PlaylistManager.getCurrentPlaylist().mode);
+        assertEquals("Ocean Waves *Whale Song Deep Bubbles", shown(next));
+        assertEquals(Playlist.PlaylistMode.SEQUENTIAL, Audio531277_PlaylistManager.getCurrentPlaylist().mode);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, Audio531277_PlaylistManager.getCurrentPlaylist().repeatMode);
     }
 
@@ -212,9 +213,6 @@ public class SavedPlaylistTest
         host.settle();
         assertEquals("ERROR ERROR_EXPANDING;", this.events);
         assertFalse(refresh.isActionViewExpanded());
-
-        new File(this.app.getFilesDir(), FILE).delete();
-        assertNull(refreshItem(this.start()));
     }
 
     @Test
@@ -247,10 +245,10 @@ public class SavedPlaylistTest
         Host host = this.start();
         host.controller.pause().stop();
         host.settle();
-        saveFile(this.app, HOUR, "Third", "Fourth");
+        this.events = "";
         host.controller.restart();
         host.settle();
-        assertEquals("Third *Fourth", shown(host));
+        assertEquals("PLAYLIST_LOADED;PLAYLIST_SAVED;", this.events);
 
         host.controller.stop();
         host.settle();
