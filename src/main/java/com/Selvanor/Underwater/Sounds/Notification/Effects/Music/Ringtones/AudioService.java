@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -49,6 +50,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The track the player holds, or null when stopped.
      */
     private AudioItem currentItem;
+
+    /**
+     * True when the current track plays from the file that the download cache holds for it.
+     */
+    private boolean fromCache;
 
     /**
      * A new service is Preparing: it has not played nor been stopped yet, and the screen's
@@ -213,7 +219,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Makes the playlist's track current and prepares it. An asset track is read from the app's
-     * assets, under the playlist's folder when one is set; other tracks from their uri. A track
+     * assets, under the playlist's folder when one is set; a track from a web address that the
+     * screen's download cache holds, from its cached file; other tracks from their uri. A track
      * that cannot be opened ends in ERROR.
      */
     private void playTrack(int index)
@@ -228,6 +235,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         this.playlist.setCurrentIndex(index);
         this.currentItem = item;
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        String cachedPath = cache != null && item.source == AudioItem.Source.URL && cache.isCached(item.uri) ? cache.getFilePath(item.uri) : "";
+        this.fromCache = cachedPath.length() > 0 && new File(cachedPath).exists();
         this.player = new MediaPlayer();
         this.player.setOnPreparedListener(this);
         this.player.setOnCompletionListener(this);
@@ -251,7 +261,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             else
             {
-                this.player.setDataSource(item.uri);
+                this.player.setDataSource(this.fromCache ? cachedPath : item.uri);
             }
             this.player.prepareAsync();
         }
@@ -429,7 +439,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     boolean isStreaming()
     {
-        return this.currentItem != null && (this.currentItem.source == AudioItem.Source.URL || this.currentItem.source.isLive());
+        return this.currentItem != null && (this.currentItem.source == AudioItem.Source.URL && !this.fromCache || this.currentItem.source.isLive());
     }
 
     boolean hasTrack()

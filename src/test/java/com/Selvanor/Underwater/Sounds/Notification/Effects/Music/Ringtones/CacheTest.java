@@ -10,15 +10,18 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.*;
 import java.net.*;
@@ -119,10 +122,16 @@ public class CacheTest {
     }, filter);
   }
 
+  /** The context menu that a long press on the row opens. */
+  private ContextMenuBuilder menu(int track) {
+    ContextMenuBuilder menu = new ContextMenuBuilder(host.activity());
+    ((RecyclerView) host.activity().findViewById(R.id.recycler)).getChildAt(track).createContextMenu(menu);
+    return menu;
+  }
+
   private void choose(int group, int track) {
-    RoboMenuItem item = new RoboMenuItem(track);
-    item.setGroupId(group);
-    host.activity().onContextItemSelected(item);
+    ContextMenuBuilder menu = menu(track);
+    host.activity().onContextItemSelected(menu.getItem(menu.findGroupIndex(group)));
     shadowOf(Looper.getMainLooper()).idle();
   }
 
@@ -141,6 +150,7 @@ public class CacheTest {
     assertEquals("DOWNLOADING", heard.get(0));
     assertEquals(Arrays.asList("PROGRESS 20000/20000", "DOWNLOADED"), heard.subList(heard.size() - 2, heard.size()));
     assertTrue(AudioCacheMap.load(app, "audio_cache.dat").isCached(uri(0)));
+    assertEquals(Arrays.asList(-1, -1), Arrays.asList(menu(0).findGroupIndex(11), menu(0).findGroupIndex(12)));
     heard.clear();
     choose(12, 1);
     host.settle();
@@ -151,8 +161,13 @@ public class CacheTest {
   }
 
   @Test
-  public void downloadAndPlayHandsTheTrackToThePlaybackService() throws IOException {
+  public void downloadAndPlayPlaysTheTrackFromItsCachedFile() throws IOException {
     start(true);
+    List<DataSource> played = new ArrayList<>();
+    ShadowMediaPlayer.setMediaInfoProvider(source -> {
+      played.add(source);
+      return new ShadowMediaPlayer.MediaInfo(500, 0);
+    });
     choose(11, 0);
     Intent play;
     while (!(P + "audio.action.PLAY").equals((play = shadowOf(app).getNextStartedService()).getAction())) {
@@ -161,7 +176,11 @@ public class CacheTest {
     }
     assertEquals(AudioService.class.getName(), play.getComponent().getClassName());
     assertEquals(0, play.getIntExtra(P + "extra.TRACK_INDEX", -1));
-    assertTrue(file(0).exists());
+    host.deliver(play);
+    host.settle();
+    AudioService player = host.service(AudioService.class);
+    assertTrue(player.isPlaying() && !player.isStreaming());
+    assertEquals(DataSource.toDataSource(file(0).getAbsolutePath()), played.get(played.size() - 1));
   }
 
   @Test
@@ -282,6 +301,8 @@ public class CacheTest {
     assertFalse(cache.isCached("ocean_waves.wav"));
     assertTrue(cache.isCached("whale_song.wav"));
     assertEquals(CacheItem.CacheItemState.PLAYING, cache.getCacheItem("ocean_waves.wav").state);
+    // an asset row has no download entries
+    assertEquals(-1, menu(1).findGroupIndex(12));
     choose(18, 1);
     assertEquals(0, cache.getCacheItem("whale_song.wav").position);
     assertEquals(5000, cache.getCacheItem("ocean_waves.wav").position);
