@@ -1797,14 +1797,14 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
             // The download cache's entries, each where its handler in onContextItemSelected acts.
+            CacheItem cached = item != null && this.audioCacheService != null ? this.audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
             if (item != null && item.source == AudioItem.Source.URL)
             {
-                CacheItem.CacheItemState state = this.audioCacheService != null ? this.audioCacheService.getCacheItem(item.uri).state : CacheItem.CacheItemState.NONE;
-                if (this.audioCacheService != null && this.audioCacheService.isCached(item.uri))
+                if (cached.pinned)
                 {
                     menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
                 }
-                else if (state == CacheItem.CacheItemState.QUEUED || state == CacheItem.CacheItemState.DOWNLOADING)
+                else if (cached.state == CacheItem.CacheItemState.QUEUED || cached.state == CacheItem.CacheItemState.DOWNLOADING)
                 {
                     menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                 }
@@ -1815,7 +1815,7 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (item != null && this.audioService != null && ((this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(trackIndex) && this.audioService.hasTrack())
-                    || (this.audioCacheService != null && this.audioCacheService.getCacheItem(item.uri).position > 0)))
+                    || cached.position > 0))
             {
                 menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
             }

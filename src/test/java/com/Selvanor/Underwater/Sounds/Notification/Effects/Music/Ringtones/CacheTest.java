@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
@@ -122,15 +121,8 @@ public class CacheTest {
     }, filter);
   }
 
-  /** The context menu that a long press on the row opens. */
-  private ContextMenuBuilder menu(int track) {
-    ContextMenuBuilder menu = new ContextMenuBuilder(host.activity());
-    ((RecyclerView) host.activity().findViewById(R.id.recycler)).getChildAt(track).createContextMenu(menu);
-    return menu;
-  }
-
   private void choose(int group, int track) {
-    ContextMenuBuilder menu = menu(track);
+    ContextMenuBuilder menu = host.contextMenu(track);
     host.activity().onContextItemSelected(menu.getItem(menu.findGroupIndex(group)));
     shadowOf(Looper.getMainLooper()).idle();
   }
@@ -150,7 +142,7 @@ public class CacheTest {
     assertEquals("DOWNLOADING", heard.get(0));
     assertEquals(Arrays.asList("PROGRESS 20000/20000", "DOWNLOADED"), heard.subList(heard.size() - 2, heard.size()));
     assertTrue(AudioCacheMap.load(app, "audio_cache.dat").isCached(uri(0)));
-    assertEquals(Arrays.asList(-1, -1), Arrays.asList(menu(0).findGroupIndex(11), menu(0).findGroupIndex(12)));
+    assertEquals(Arrays.asList(-1, -1), Arrays.asList(host.contextMenu(0).findGroupIndex(11), host.contextMenu(0).findGroupIndex(12)));
     heard.clear();
     choose(12, 1);
     host.settle();
@@ -302,7 +294,7 @@ public class CacheTest {
     assertTrue(cache.isCached("whale_song.wav"));
     assertEquals(CacheItem.CacheItemState.PLAYING, cache.getCacheItem("ocean_waves.wav").state);
     // an asset row has no download entries
-    assertEquals(-1, menu(1).findGroupIndex(12));
+    assertEquals(-1, host.contextMenu(1).findGroupIndex(12));
     choose(18, 1);
     assertEquals(0, cache.getCacheItem("whale_song.wav").position);
     assertEquals(5000, cache.getCacheItem("ocean_waves.wav").position);

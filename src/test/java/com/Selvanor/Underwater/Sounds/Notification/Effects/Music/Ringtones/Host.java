@@ -8,6 +8,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -67,6 +70,16 @@ final class Host
     {
         Host.screens.forEach(ActivityController::close);
         Host.screens.clear();
+    }
+
+    /**
+     * The context menu that a long press on the track's row opens.
+     */
+    ContextMenuBuilder contextMenu(int track)
+    {
+        ContextMenuBuilder menu = new ContextMenuBuilder(this.activity());
+        ((RecyclerView)this.activity().findViewById(R.id.recycler)).getChildAt(track).createContextMenu(menu);
+        return menu;
     }
 
     Audio531277 activity()

@@ -108,14 +108,6 @@ public class RingtoneTest
         }, filter);
     }
 
-    /** The context menu that a long press on the row opens. */
-    private ContextMenuBuilder menu(int track)
-    {
-        ContextMenuBuilder menu = new ContextMenuBuilder(this.host.activity());
-        ((RecyclerView)this.host.activity().findViewById(R.id.recycler)).getChildAt(track).createContextMenu(menu);
-        return menu;
-    }
-
     private static MenuItem item(ContextMenuBuilder menu, int group)
     {
         int index = menu.findGroupIndex(group);
@@ -130,7 +122,7 @@ public class RingtoneTest
 
     private void pick(int track, int group)
     {
-        this.select(item(this.menu(track), group));
+        this.select(item(this.host.contextMenu(track), group));
     }
 
     private String confirm()
@@ -270,9 +262,9 @@ public class RingtoneTest
         this.pick(0, 3);
         assertEquals("A live stream cannot be set as alarm sound.", toast());
 
-        MenuItem ringtone = item(this.menu(1), 1);
+        MenuItem ringtone = item(this.host.contextMenu(1), 1);
         shadowOf((TelephonyManager)this.host.activity().getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertNull(item(this.menu(1), 1));
+        assertNull(item(this.host.contextMenu(1), 1));
         this.select(ringtone);
         assertEquals(this.app.getString(R.string.unable_to_set_ringtone_on_wifi), toast());
 
