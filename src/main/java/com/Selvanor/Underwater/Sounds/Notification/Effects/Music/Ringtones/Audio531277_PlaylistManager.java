@@ -46,7 +46,10 @@ public class Audio531277_PlaylistManager extends IntentService { private static 
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
-                    // no playlist is produced
+                    // no playlist is produced; a cancel is reported by the caller
+                    if (loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = (now - loader.timestamp);
                     // A negative age means the saved timestamp is in the future, which is also

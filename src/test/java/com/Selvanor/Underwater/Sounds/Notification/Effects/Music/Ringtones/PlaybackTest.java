@@ -255,6 +255,7 @@ public class PlaybackTest
         other.id = "other";
         Intent load = Audio531277_PlaylistManager.createLoadIntent(host.app, "Audio531277_playlist.json");
         // The first finds no saved playlist, so the screen expands one; the second loads it.
+        host.app.deleteFile("Audio531277_playlist.json");
         for (int track = 2; track > 0; track--)
         {
             service.setPlaylist(other);
