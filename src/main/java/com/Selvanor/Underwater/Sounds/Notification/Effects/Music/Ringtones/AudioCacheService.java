@@ -720,7 +720,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
   }
 
   /**
-   * activeCount counts foreground requests, one per downloadFile call that is not already pending.
+   * activeCount counts foreground requests, one per download that downloadFile queues.
    * It is decremented only when a result arrives for a pending key, and at zero the notification
    * is removed.
    */
@@ -853,16 +853,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
       return true;
     }
 
-    // notification
-    {
-      Notification notification = getNotificationBuilder()
-          .setContentText("")
-          .build();
-
-      // always set foreground
-      showForegroundNotification(notification);
-    }
-
     if (cache != null && fromUri != null && fromUri.length() > 0) {
       // A cached entry whose file has vanished falls through to a fresh download.
       if (!overwrite && cache.isCached(fromUri)) {
@@ -876,6 +866,16 @@ public class AudioCacheService extends Service implements CacheServiceApi {
       }
 
       if (!started && NetworkChecker.isAvailable()) {
+        // notification
+        {
+          Notification notification = getNotificationBuilder()
+              .setContentText("")
+              .build();
+
+          // foreground while the download is queued or runs: its result lowers the count again
+          showForegroundNotification(notification);
+        }
+
         cache.setState(fromUri, CacheItem.CacheItemState.QUEUED);
         String cacheDir = cache.getDirectory();
         File cacheDirFile = new File(cacheDir);

@@ -231,6 +231,9 @@ public class CacheTest {
     shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     choose(12, 1);
     host.settle();
+    // no download runs, so no download notification stays up
+    assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+        .getNotification(R.id.audio_download_notification));
     assertFalse(cache.hasItem(uri(1)) || cache.deleteCachedFile(uri(0)));
     host.settle();
     assertEquals(1, requests.size());
