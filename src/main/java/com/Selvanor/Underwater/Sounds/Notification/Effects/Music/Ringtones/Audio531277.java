@@ -118,6 +118,11 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
 
     /**
+     * Flag that is true when binding to the audio cache service has been requested.
+     */
+    private boolean cacheBindRequested;
+
+    /**
      * Background service that downloads audio files.
      */
     private AudioCacheService audioCacheService;
@@ -3180,6 +3185,7 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
         }
         if (!this.cacheBound)
         {
+            this.cacheBindRequested = true;
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null)
@@ -3242,17 +3248,19 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinding resets both flags so onStart binds again.
-        if (this.serviceBound)
+        // A requested bind is released too, connected or not. Unbinding resets the flags so
+        // onStart binds again.
+        if (this.serviceBound || this.bindRequested)
         {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
-        if (this.cacheBound)
+        if (this.cacheBound || this.cacheBindRequested)
         {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
+            this.cacheBindRequested = false;
         }
         if (this.audioReceiver != null)
         {

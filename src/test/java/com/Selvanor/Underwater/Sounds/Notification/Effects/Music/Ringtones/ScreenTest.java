@@ -3,6 +3,10 @@ package com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -11,9 +15,11 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * The start: the screen shows its title, every track of the arrays and the controls.
+ * The start: the screen shows its title, every track of the arrays and the controls, and a stop
+ * releases the service binds that it asked for.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest
@@ -37,5 +43,17 @@ public class ScreenTest
         {
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
         }
+    }
+
+    @Test
+    public void stopReleasesBindsThatHaveNotConnected()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class));
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
+        Host host = new Host();
+        assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
+        host.controller.pause().stop().destroy();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 }
