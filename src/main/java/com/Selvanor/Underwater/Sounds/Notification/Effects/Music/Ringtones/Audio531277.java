@@ -567,8 +567,7 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String itemMsg = this.getString(R.string.listening_to, itemTitle);
-        return itemMsg;
+        return this.getString(R.string.listening_to, itemTitle);
     }
 
     /**
@@ -716,7 +715,6 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio531277.this.showDialog(DIALOG_TRACK_INFO);
-                    Audio531277.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -881,11 +879,11 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
                 .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
-    void updatePlayPauseButtons(boolean _isPlaying)
+    void updatePlayPauseButtons(boolean playing)
     {
         // The pause button shows only when playing and the service plays this playlist. Otherwise
         // the play button shows. Exactly one of the two is visible.
-        boolean isPlaying = (_isPlaying && this.isPlayingPlaylist());
+        boolean isPlaying = (playing && this.isPlayingPlaylist());
 
         if (this.playButton == null)
         {
@@ -989,18 +987,16 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
                 Playlist current = this.playlist;
                 boolean same = true;
                 // same stays true when the local and service playlists are one object or equal
-                // field by field. A local playlist that is null or of another type counts as
-                // different.
+                // field by field. A null local playlist counts as different.
                 if (current != servicePlaylist)
                 {
-                    if (current instanceof Playlist)
+                    if (current != null)
                     {
-                        Playlist other = current;
-                        if (!ObjectUtils.equal(servicePlaylist.loadMode, other.loadMode) || !ObjectUtils.equal(servicePlaylist.id, other.id)
-                                || !ObjectUtils.equal(servicePlaylist.owner, other.owner) || !ObjectUtils.equal(servicePlaylist.folder, other.folder)
-                                || !ObjectUtils.equal(servicePlaylist.mode, other.mode) || !ObjectUtils.equal(servicePlaylist.expandState, other.expandState)
-                                || !ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode) || !ObjectUtils.equal(servicePlaylist.currentIndex, other.currentIndex)
-                                || !ObjectUtils.equal(servicePlaylist.items, other.items) || !ObjectUtils.equal(servicePlaylist.shuffledItems, other.shuffledItems))
+                        if (!ObjectUtils.equal(servicePlaylist.loadMode, current.loadMode) || !ObjectUtils.equal(servicePlaylist.id, current.id)
+                                || !ObjectUtils.equal(servicePlaylist.owner, current.owner) || !ObjectUtils.equal(servicePlaylist.folder, current.folder)
+                                || !ObjectUtils.equal(servicePlaylist.mode, current.mode) || !ObjectUtils.equal(servicePlaylist.expandState, current.expandState)
+                                || !ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode) || !ObjectUtils.equal(servicePlaylist.currentIndex, current.currentIndex)
+                                || !ObjectUtils.equal(servicePlaylist.items, current.items) || !ObjectUtils.equal(servicePlaylist.shuffledItems, current.shuffledItems))
                         {
                             same = false;
                         }
@@ -1265,7 +1261,7 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         // Nothing is sent when the adapter has no item at position or the service is not
         // connected.
-        if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && this.audioService != null)
+        if ((adapter != null ? adapter.getItem(position) : null) != null && this.audioService != null)
         {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
@@ -1297,12 +1293,6 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
         {
             this.currentTimeView.setText(timeText);
         }
-    }
-
-    private static String buildEventName()
-    {
-        // Gives "audio_event".
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1763,8 +1753,6 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
             return;
         }
         this.playTrackAt(position);
-        String event = Audio531277.buildEventName();
-        String title = this.getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1916,8 +1904,6 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
                         this.startService(intent);
-                        String event = Audio531277.buildEventName();
-                        String title = this.getActivityTitleForAnalytics();
                     }
                     break;
                 case R.id.pause:
@@ -2151,8 +2137,6 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
                                 downloadService.putExtra("com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT", downloadIntent);
                                 this.startService(downloadService);
                             }
-                            String event = Audio531277.buildEventName();
-                            String analyticsTitle = this.getActivityTitleForAnalytics();
                         }
                         else
                         {
@@ -2214,8 +2198,6 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 this.playTrackAt(trackIndex);
-                String event = Audio531277.buildEventName();
-                String title = this.getActivityTitleForAnalytics();
                 break;
             case 16:
                 // Pause and stop act only on the track the service is playing from this playlist.
@@ -2548,11 +2530,7 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null)
-                {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -2614,8 +2592,6 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
                 // restore it afterwards.
                 this.saveListPosition();
                 this.expandPlaylist();
-                String event = Audio531277.buildEventName();
-                String title = this.getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2948,7 +2924,6 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
                     {
                         if (this.isNewHtml(itemToCheck.uri))
                         {
-                            this.pendingItem = itemToCheck;
                             StreamInfoListener listener = new StreamInfoListener(this, itemToCheck);
                             UrlInfoTask task = new UrlInfoTask(listener);
                             this.infoTask = task;
@@ -2961,7 +2936,6 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        this.pendingItem = itemToCheck;
                         FileInfoListener listener = new FileInfoListener(this, itemToCheck);
                         // Asset paths sit under the playlist folder when one is set. Example:
                         // folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
@@ -3317,11 +3291,6 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String action = intent.getAction();
-            if (!"com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.RINGTONE_SET".equals(action))
-            {
-                "com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -3457,7 +3426,6 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
             if ("com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.broadcast.STATE_CHANGED".equals(action))
             {
                 String state = intent.getStringExtra("com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.extra.STATE");
-                intent.getIntExtra("com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
                 // valueOf fails for a missing or unknown state name.
                 switch (AudioService.PlaybackState.valueOf(state))
                 {
@@ -3711,10 +3679,6 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (this.activity.playlist != null)
-            {
-                AudioCacheService service = this.activity.audioCacheService;
-            }
             return result;
         }
 
@@ -3724,9 +3688,9 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object _result)
+        protected final void onPostExecute(Object result)
         {
-            Boolean changed = (Boolean)_result;
+            Boolean changed = (Boolean)result;
             // The list is redrawn only when the task was not cancelled and some record changed.
             // The result unboxes from the Boolean that doInBackground returns.
             if (!this.isCancelled() && changed && this.activity.recyclerView != null)
