@@ -16,12 +16,38 @@ import java.io.IOException;
  * main thread in onStartCommand and onDestroy, hence volatile. The current playlist is static so
  * it outlives each short-lived service instance.
  */
-public class Audio531277_PlaylistManager extends IntentService { private static final String ACTION_LOAD =  "com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.Audio531277.PlaylistManager.action.LOAD"; private static final String ACTION_SAVE =  "com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.Audio531277.PlaylistManager.action.SAVE"; private static final String ACTION_EXPAND =  "com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.Audio531277.PlaylistManager.action.EXPAND"; private static final String ACTION_CANCEL =  "com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.Audio531277.PlaylistManager.action.CANCEL"; private static final String PREFS = "com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.Audio531277.PlaylistManager"; private static final String PREF_STATUS = "STATUS"; private static final String EXTRA_STATUS = "com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.STATUS"; private static final String EXTRA_FILENAME = "com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILENAME"; private static final String EXTRA_MAX_AGE = "com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS"; private static final String EXTRA_FILES_RES_ID = "com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILES_RES_ID"; private static final String EXTRA_TITLES_RES_ID = "com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.TITLES_RES_ID"; private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID"; private static final String EXTRA_TRACK_TYPES_RES_ID = "com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.TRACK_TYPES_RES_ID"; private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING"; private static final String EXTRA_PLAYLIST_ID = "com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.PLAYLIST_ID"; private static final String BROADCAST_ERROR =  "com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.Audio531277.PlaylistManager.broadcast.ERROR"; private static final String BROADCAST_PLAYLIST_LOADED =  "com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.Audio531277.PlaylistManager.broadcast.PLAYLIST_LOADED"; private static final String BROADCAST_PLAYLIST_NOT_LOADED =  "com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.Audio531277.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"; private static final String BROADCAST_PLAYLIST_EXPANDED =  "com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.Audio531277.PlaylistManager.broadcast.PLAYLIST_EXPANDED"; private static final String BROADCAST_PLAYLIST_SAVED =  "com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.Audio531277.PlaylistManager.broadcast.PLAYLIST_SAVED"; private static Playlist currentPlaylist = null; private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN; private LocalBroadcastManager broadcaster;
-    private volatile Playlist.PlaylistLoader loader; private volatile Playlist.PlaylistExpander expander; private volatile boolean cancelRequested;
+public class Audio531277_PlaylistManager extends IntentService {
+    private static final String ACTION_LOAD = "com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.Audio531277.PlaylistManager.action.LOAD";
+    private static final String ACTION_SAVE = "com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.Audio531277.PlaylistManager.action.SAVE";
+    private static final String ACTION_EXPAND = "com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.Audio531277.PlaylistManager.action.EXPAND";
+    private static final String ACTION_CANCEL = "com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.Audio531277.PlaylistManager.action.CANCEL";
+    private static final String PREFS = "com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.Audio531277.PlaylistManager";
+    private static final String PREF_STATUS = "STATUS";
+    private static final String EXTRA_STATUS = "com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_FILENAME = "com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE = "com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = "com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_PLAYLIST_ID = "com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String BROADCAST_ERROR = "com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.Audio531277.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.Audio531277.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.Audio531277.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.Audio531277.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.Audio531277.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static Playlist currentPlaylist = null;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private LocalBroadcastManager broadcaster;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile boolean cancelRequested;
+
     public Audio531277_PlaylistManager() {
         // The name passed here names the IntentService worker thread.
         super("Audio531277_PlaylistManager");
-	}
+    }
 
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio531277_PlaylistManager.class);
@@ -225,17 +251,15 @@ public class Audio531277_PlaylistManager extends IntentService { private static 
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent serviceStatusIntent = new Intent();
-                                serviceStatusIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                serviceStatusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The current playlist is set before the broadcast so receivers
-                                // that call getCurrentPlaylist see the new one.
-                                currentPlaylist = playlist;
-                                serviceStatusIntent.putExtra(EXTRA_FILENAME, filename);
-                                serviceStatusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(serviceStatusIntent);
-                            }
+                            Intent serviceStatusIntent = new Intent();
+                            serviceStatusIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            serviceStatusIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The current playlist is set before the broadcast so receivers
+                            // that call getCurrentPlaylist see the new one.
+                            currentPlaylist = playlist;
+                            serviceStatusIntent.putExtra(EXTRA_FILENAME, filename);
+                            serviceStatusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(serviceStatusIntent);
                         } else {
                             Intent serviceStatusIntent = new Intent();
                             serviceStatusIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -253,11 +277,11 @@ public class Audio531277_PlaylistManager extends IntentService { private static 
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist tmplate = currentPlaylist;
-                if (tmplate != null) {
+                Playlist template = currentPlaylist;
+                if (template != null) {
                     // The id is captured up front so every error broadcast below can name the
                     // template's playlist.
-                    String id = tmplate.id;
+                    String id = template.id;
                     String filename = null;
                     boolean saveAfterExpanding = false;
                     Playlist playlist = null;
@@ -274,11 +298,11 @@ public class Audio531277_PlaylistManager extends IntentService { private static 
                     }
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, tmplate.id);
-                    } else if (tmplate != null) {
+                        broadcastError(null, template.id);
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(tmplate.id, tmplate.name);
+                            expander = new Playlist.PlaylistExpander(template.id, template.name);
                             if (expander != null) {
                                 String[] files;
                                 String[] titles;
@@ -291,10 +315,10 @@ public class Audio531277_PlaylistManager extends IntentService { private static 
                                 // The expanded playlist inherits the template's settings,
                                 // metadata, description and extras. Only the tracks come from
                                 // resources.
-                                expander.settings = tmplate.settings;
-                                expander.metadata = tmplate.metadata;
-                                expander.description = tmplate.description;
-                                expander.extras = tmplate.extras;
+                                expander.settings = template.settings;
+                                expander.metadata = template.metadata;
+                                expander.description = template.description;
+                                expander.extras = template.extras;
                                 playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -307,16 +331,14 @@ public class Audio531277_PlaylistManager extends IntentService { private static 
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(playlist);
-                            if (playlist != null) {
-                                Intent serviceStatusIntent = new Intent();
-                                serviceStatusIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                serviceStatusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Set before broadcasting, for the same reason as in the load
-                                // branch.
-                                currentPlaylist = playlist;
-                                serviceStatusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(serviceStatusIntent);
-                            }
+                            Intent serviceStatusIntent = new Intent();
+                            serviceStatusIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            serviceStatusIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Set before broadcasting, for the same reason as in the load
+                            // branch.
+                            currentPlaylist = playlist;
+                            serviceStatusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(serviceStatusIntent);
                             if (saveAfterExpanding) {
                                 // Saving runs after the EXPANDED broadcast, so receivers get
                                 // EXPANDED first, then SAVED or an error.
