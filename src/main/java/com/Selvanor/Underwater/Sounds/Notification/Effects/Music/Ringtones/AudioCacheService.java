@@ -75,7 +75,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
   }
 
   @Override
-  public IBinder onBind(Intent arg0) {
+  public IBinder onBind(Intent intent) {
     return new LocalBinder<>(this);
   }
 
@@ -280,24 +280,22 @@ public class AudioCacheService extends Service implements CacheServiceApi {
               AudioCacheMap cache = AudioCacheService.getCache(file);
               if (cache != null) {
                 success = true;
-                if (cache != null) {
-                  // apply listeners
-                  cache.deleteListener = deleteListener;
-                  cache.statusListener = statusForwarder;
-                  if (cache != AudioCacheService.this.cache
-                      && AudioCacheService.this.cache != null) {
-                    cache.mergeFrom(AudioCacheService.this.cache);
-                  }
-                  AudioCacheService.this.cache = cache;
-                  // Registered under currentFile, not file, because the merged map now stands for
-                  // the current cache file.
-                  registerCache(AudioCacheService.this.currentFile, AudioCacheService.this.cache);
+                // apply listeners
+                cache.deleteListener = deleteListener;
+                cache.statusListener = statusForwarder;
+                if (cache != AudioCacheService.this.cache
+                    && AudioCacheService.this.cache != null) {
+                  cache.mergeFrom(AudioCacheService.this.cache);
                 }
+                AudioCacheService.this.cache = cache;
+                // Registered under currentFile, not file, because the merged map now stands for
+                // the current cache file.
+                registerCache(AudioCacheService.this.currentFile, AudioCacheService.this.cache);
                 String path;
-                File fileFile = getFileStreamPath(file);
-                path = fileFile.getAbsolutePath();
+                File mergedFile = getFileStreamPath(file);
+                path = mergedFile.getAbsolutePath();
                 // delete merged cache file using task
-                if (fileFile.exists()) {
+                if (mergedFile.exists()) {
                   FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                     @Override
                     public void onFinished(boolean success) {
@@ -753,9 +751,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
    */
   private void saveIfPending() {
     if (hasRecentChanges()) {
-      long time = System.currentTimeMillis();
-      String file = currentFile;
-      saveCache(file);
+      saveCache(currentFile);
     }
   }
 
@@ -769,8 +765,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
    */
   static boolean isMarkedNotFound(Context context, String file) {
     boolean marked = false;
-    int length = file.length();
-    if (length > 0) {
+    if (file.length() > 0) {
       SharedPreferences prefs =
           context.getSharedPreferences("AudioCacheService",
               Context.MODE_PRIVATE);
@@ -879,8 +874,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         cache.setState(fromUri, CacheItem.CacheItemState.QUEUED);
         String cacheDir = cache.getDirectory();
         File cacheDirFile = new File(cacheDir);
-        // The result is unused. mkdirs also returns false when the directory already exists.
-        boolean mkdirs = cacheDirFile.mkdirs();
+        // mkdirs also returns false when the directory already exists, so its result is not used.
+        cacheDirFile.mkdirs();
         String file = cache.createFileName(fromUri);
         cache.setFileName(fromUri, file);
         String path = cache.getFilePath(fromUri);
@@ -959,14 +954,14 @@ public class AudioCacheService extends Service implements CacheServiceApi {
    * Returns false when NetworkChecker reports no network, even though deletion is local. Returns
    * true once the entry is cached, even when its path is empty.
    */
-  public final boolean deleteCachedFile(String fileName) {
+  public final boolean deleteCachedFile(String fromUri) {
     boolean started = false;
 
     // delete (async)
-    if (cache != null && fileName != null && fileName.length() > 0 &&
+    if (cache != null && fromUri != null && fromUri.length() > 0 &&
         NetworkChecker.isAvailable() &&
-        cache.isCached(fileName)) {
-      String path = cache.getFilePath(fileName);
+        cache.isCached(fromUri)) {
+      String path = cache.getFilePath(fromUri);
       if (path != null && path.length() > 0) {
         File file = new File(path);
         if (file.exists()) {
@@ -974,19 +969,19 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             @Override
             public void onFinished(boolean success) {
               if (success) {
-                cache.setCached(fileName, false);
-                cache.setState(fileName, CacheItem.CacheItemState.READY);
-                broadcastDeleted(fileName, path);
+                cache.setCached(fromUri, false);
+                cache.setState(fromUri, CacheItem.CacheItemState.READY);
+                broadcastDeleted(fromUri, path);
               } else {
                 String message = getString(R.string.unable_to_delete_file, path);
-                broadcastErrorMessage(fileName, message);
+                broadcastErrorMessage(fromUri, message);
               }
             }
           });
           deleteTask.execute(path);
         } else {
-          cache.setCached(fileName, false);
-          cache.setState(fileName, CacheItem.CacheItemState.READY);
+          cache.setCached(fromUri, false);
+          cache.setState(fromUri, CacheItem.CacheItemState.READY);
         }
       }
       started = true;
@@ -1008,11 +1003,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
   }
 
   public final boolean hasItem(String fromUri) {
-    boolean item = false;
+    boolean found = false;
     if (cache != null) {
-      item = cache.hasItem(fromUri);
+      found = cache.hasItem(fromUri);
     }
-    return item;
+    return found;
   }
 
   public final String getCacheDirectory() {
