@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1505,8 +1506,8 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
         if (this.layoutManager != null)
         {
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, and 0 is saved instead.
-            if (listIndex == -1)
+            // NO_POSITION means no row is fully visible, and 0 is saved instead.
+            if (listIndex == RecyclerView.NO_POSITION)
             {
                 listIndex = 0;
             }
@@ -1556,7 +1557,7 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
     {
         // From API 23 changing system sounds needs the write-settings grant. Below that it is
         // always allowed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony()
@@ -2413,7 +2414,7 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
 
                 // accept a playlist up to one day old unless track info is being shown
-                this.startPlaylistLoad(!this.showingTrackInfo && !isShowingTrackInfo ? 86400000L : 0L);
+                this.startPlaylistLoad(!this.showingTrackInfo && !isShowingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -3084,9 +3085,8 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
             }
             if (status == PlaylistStatus.SAVED)
             {
-                // 86,400,000 ms is 24 × 60 × 60 × 1000, one day, the oldest saved playlist
-                // accepted.
-                this.startPlaylistLoad(86400000L);
+                // One day is the oldest saved playlist accepted.
+                this.startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

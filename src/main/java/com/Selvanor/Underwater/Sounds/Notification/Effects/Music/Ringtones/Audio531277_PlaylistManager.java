@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -239,9 +240,8 @@ public class Audio531277_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // 1000 * 60 * 60 * 24 = 86400000 ms, one day, used when the intent carries no max
-                // age.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, (1000l * 60l * 60l * 24l));
+                // One day is used when the intent carries no max age.
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
                 if ((filename != null) && (!"".equals(filename))) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // A cancel from onStartCommand wins over the load result, so a playlist loaded
