@@ -419,17 +419,16 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
             }
 
             // merge this activity's own cache file into the shared one
-            AudioCacheService mergeService = audioCacheService;
             // The per-activity cache is merged once. The merge is skipped when the service already
             // merged it or is using that file as its current cache. AudioCacheLoader does the
             // merge in a separate service call and deletes the file afterwards.
-            if ("Audio531277_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, "Audio531277_cache.dat")
-                    && !"Audio531277_cache.dat".equals(mergeService.currentFile))
+            if ("Audio531277_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(service, "Audio531277_cache.dat")
+                    && !"Audio531277_cache.dat".equals(service.currentFile))
             {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                Intent intent = new Intent(service, AudioCacheLoader.class);
                 intent.putExtra("com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", "Audio531277_cache.dat");
                 intent.putExtra("com.Selvanor.Underwater.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                service.startService(intent);
             }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio531277.this;
