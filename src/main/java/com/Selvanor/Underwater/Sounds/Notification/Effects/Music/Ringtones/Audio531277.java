@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -670,13 +669,13 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
             shoutcast = new StringBuilder()
                     .append(this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(newLine)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.totalListeners)))
+                    .append(this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners))
                     .append(newLine)
-                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)))
+                    .append(this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners))
                     .append(newLine)
-                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)))
+                    .append(this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners))
                     .append(newLine)
-                    .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate)))
+                    .append(this.getString(R.string.metadata_bitrate, trackInfo.bitrate))
                     .toString();
         }
         else
@@ -2927,7 +2926,7 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
                             StreamInfoListener listener = new StreamInfoListener(this, itemToCheck);
                             UrlInfoTask task = new UrlInfoTask(listener);
                             this.infoTask = task;
-                            task.execute(new String[] { itemToCheck.uri });
+                            task.execute(itemToCheck.uri);
                         }
                         else
                         {
@@ -2951,7 +2950,7 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
                                 String assetPath = subfolder != null && !"".equals(subfolder) ? subfolder + "/" + uri : uri;
                                 // openFd throws for missing or compressed assets. The catch shows
                                 // an error instead of the dialog.
-                                task.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
+                                task.execute(this.getAssets().openFd(assetPath));
                             }
                             catch (IOException e)
                             {
@@ -2971,7 +2970,7 @@ public class Audio531277 extends AndromoActivity implements View.OnClickListener
                             // Non-asset files are read as streams from their uri.
                             StreamInfoTask task = new StreamInfoTask(listener);
                             this.infoTask = task;
-                            task.execute(new String[] { itemToCheck.uri });
+                            task.execute(itemToCheck.uri);
                         }
                     }
                 }
